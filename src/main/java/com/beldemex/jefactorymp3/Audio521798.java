@@ -746,29 +746,27 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
 
             if (sharedName.length() > 0)
             {
-                if (sharedService.cache != null)
+                if (sharedService.cacheMap != null)
                 {
-                    if (!sharedName.equals(sharedService.cacheFileName))
+                    if (!sharedName.equals(sharedService.currentFilename))
                     {
-                        if (sharedService.cacheFileName == null ||
-                            sharedService.cacheFileName.length() <= 0)
+                        if (sharedService.currentFilename == null ||
+                            sharedService.currentFilename.length() <= 0)
                         {
                             // Here a cache object exists but has no file name, so there is no file
                             // to save it to before loading.
-                            sharedService.loadCache(sharedName, true);
+                            sharedService.switchCache(sharedName, true);
                         }
                         else
                         {
-                            AudioCacheService.saveCache(
-                                sharedService.cacheFileName, sharedService.cache);
-                            sharedService.closeCache(sharedService.cacheFileName);
-                            sharedService.loadCache(sharedName, false);
+                            sharedService.saveFile(sharedService.currentFilename);
+                            sharedService.switchCache(sharedName, false);
                         }
                     }
                 }
                 else
                 {
-                    sharedService.loadCache(sharedName, false);
+                    sharedService.switchCache(sharedName, false);
                 }
             }
 
@@ -780,8 +778,8 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
             String ownName = "Audio521798_cache.dat";
 
             if (ownName.length() > 0 &&
-                !AudioCacheService.isCacheMerged(mergeService, ownName) &&
-                !ownName.equals(mergeService.cacheFileName))
+                !AudioCacheService.isNotFound(mergeService, ownName) &&
+                !ownName.equals(mergeService.currentFilename))
             {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.beldemex.jefactorymp3.extra.FILENAME",
@@ -790,6 +788,10 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
                     true);
                 mergeService.startService(intent);
             }
+
+            cacheTask = new PlaylistCacheSyncTask();
+            cacheTask.activity = Audio521798.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1094,18 +1096,17 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
         DialogInterface.OnClickListener handler,
         DialogInterface.OnCancelListener cancelHandler)
     {
-        android.support.v7.app.c.a builder =
-            new android.support.v7.app.c.a(
+        android.support.v7.app.AlertDialog.Builder builder =
+            new android.support.v7.app.AlertDialog.Builder(
                 this)
-            .b(
+            .setMessage(
                 message)
-            .a(
+            .setPositiveButton(android.R.string.ok,
                 handler);
 
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = handler;
+        builder.setNegativeButton(android.R.string.cancel, handler);
 
-        android.support.v7.app.c dialog = builder.a(cancelHandler).a();
+        android.support.v7.app.AlertDialog dialog = builder.setOnCancelListener(cancelHandler).create();
 
         dialog.show();
     }
@@ -1881,7 +1882,7 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             refreshSpinning = false;
         }
         else
@@ -1906,7 +1907,7 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshSpinner()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View)null);
 
         refreshSpinning = false;
     }
@@ -2239,16 +2240,15 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The stored path is resolved through the cache service before checking. With no service, or a
-     * null or empty path, the file counts as not on disk.
+     * filePath is the cache entry's stored path. With no service, or a null or empty path, the
+     * file counts as not on disk.
      */
     private static boolean isCachedOnDisk(Audio521798 activity, String filePath)
     {
         boolean fileExists =
             activity.cacheService != null && filePath != null &&
             filePath.length() > 0 &&
-                (new File(activity.cacheService.getFilePath(
-                filePath))).exists();
+                (new File(filePath)).exists();
 
         return fileExists;
     }
@@ -2728,11 +2728,11 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
                             AudioCacheService service = cacheService;
                             String uri = audioItem.uri;
 
-                            if (service.cache != null && uri != null &&
+                            if (service.cacheMap != null && uri != null &&
                                 uri.length() > 0)
                             {
                                 CacheItem.CacheStatus status =
-                                    service.cache.getStatus(uri);
+                                    service.cacheMap.getStatus(uri);
 
                                 // Only a queued or running download can be cancelled. The request
                                 // carries the current time and the service's cache file name.
@@ -2752,7 +2752,7 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
                                         System.currentTimeMillis());
 
                                     cancel.putExtra("com.beldemex.jefactorymp3.extra.AUDIO_CACHE_FILENAME",
-                                        service.cacheFileName);
+                                        service.currentFilename);
 
                                     service.startService(cancel);
                                 }
@@ -3133,11 +3133,11 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(
                     R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder =
-                    new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder =
+                    new android.support.v7.app.AlertDialog.Builder(this);
 
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView).a(
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener()
                     {
                         @Override
@@ -3145,14 +3145,14 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
                         {
                             showingTrackInfo = false;
                         }
-                    }).a(
+                    }).setOnCancelListener(
                     new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).a();
+                    }).create();
 
                 break;
 
@@ -3920,6 +3920,12 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+        {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once per start. onStop unregisters it and sets it to null,
         // so the next onStart registers a new one.
         if (audioReceiver == null)
@@ -4002,6 +4008,12 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null)

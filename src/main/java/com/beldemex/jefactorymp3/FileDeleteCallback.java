@@ -1,0 +1,6 @@
+package com.beldemex.jefactorymp3;
+
+public interface FileDeleteCallback
+{
+    void onComplete(boolean success);
+}
