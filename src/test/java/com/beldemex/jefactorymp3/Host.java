@@ -1,0 +1,127 @@
+package com.beldemex.jefactorymp3;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Joins the app's real services to it as Android does, which Robolectric leaves to the caller: a
+ * bind gets the real service's own onBind binder, and each started intent reaches the real
+ * service's onStartCommand. Also stands in for the device: every track plays for two seconds
+ * (ShadowMediaPlayer's media info) and external storage is mounted.
+ */
+public final class Host
+{
+    public static final int TRACK_MILLIS = 2000;
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, Service> services = new HashMap<String, Service>();
+
+    public Host()
+    {
+        ShadowMediaPlayer.setMediaInfoProvider(
+            source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        bindable(AudioService.class, "com.beldemex.jefactorymp3.audio.action.START");
+        bindable(AudioService.class, "com.beldemex.jefactorymp3.audio.action.PLAY");
+        bindable(AudioCacheService.class, AudioCacheService.ACTION_START);
+    }
+
+    private void bindable(Class<? extends Service> type, String action)
+    {
+        Intent intent = new Intent(action, null, app, type);
+
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+            new ComponentName(app, type), service(type).onBind(intent));
+    }
+
+    /** The one running instance of a service of the app, created on first use. */
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> type)
+    {
+        Service service = services.get(type.getName());
+
+        if (service == null)
+        {
+            service = Robolectric.buildService(type).create().get();
+            services.put(type.getName(), service);
+        }
+
+        return (T)service;
+    }
+
+    /** Launches the playlist screen: created, started, resumed and visible. */
+    public ActivityController<Audio521798> launch()
+    {
+        ActivityController<Audio521798> controller =
+            Robolectric.buildActivity(Audio521798.class).setup();
+
+        settle();
+
+        return controller;
+    }
+
+    /** Runs the main thread and hands every started intent to its service, until all is quiet. */
+    public void settle()
+    {
+        for (int i = 0; i < 100; ++i)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+
+            Intent intent = shadowOf(app).getNextStartedService();
+
+            if (intent == null)
+                return;
+
+            try
+            {
+                Class<? extends Service> type = Class.forName(
+                    intent.getComponent().getClassName()).asSubclass(Service.class);
+
+                service(type).onStartCommand(intent, 0, i + 1);
+            }
+            catch (ClassNotFoundException e)
+            {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits up to ten seconds for background work to make condition hold, settling meanwhile. */
+    public void until(BooleanSupplier condition)
+    {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); ++i)
+        {
+            settle();
+
+            try
+            {
+                Thread.sleep(20);
+            }
+            catch (InterruptedException e)
+            {
+                throw new AssertionError(e);
+            }
+
+            settle();
+        }
+
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}
