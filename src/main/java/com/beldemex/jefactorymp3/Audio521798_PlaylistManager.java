@@ -4,6 +4,8 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONArray;
@@ -32,9 +34,12 @@ public class Audio521798_PlaylistManager extends IntentService
 
     private static volatile Playlist currentPlaylist;
     /**
-     * LOADING, SAVING or EXPANDING while that work is queued or running; null when idle.
+     * LOADING, SAVING or EXPANDING: the work last asked for, while any is queued or running, and
+     * until its result has reached the main thread; null when idle. Main thread only, as pending.
      */
-    private static volatile PlaylistStatus working;
+    private static PlaylistStatus working;
+    private static int pending;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public Audio521798_PlaylistManager()
     {
@@ -98,6 +103,7 @@ public class Audio521798_PlaylistManager extends IntentService
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         working = workOf(intent);
+        ++pending;
 
         return super.onStartCommand(intent, flags, startId);
     }
@@ -105,22 +111,31 @@ public class Audio521798_PlaylistManager extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
-        working = workOf(intent);
-
+        PlaylistStatus work = workOf(intent);
         File file = getFileStreamPath(intent.getStringExtra(EXTRA + "FILENAME"));
 
         try
         {
-            if (working == PlaylistStatus.LOADING)
+            if (work == PlaylistStatus.LOADING)
                 load(file, intent.getLongExtra(EXTRA + "MAX_AGE_MILLISECS", 0));
-            else if (working == PlaylistStatus.SAVING)
+            else if (work == PlaylistStatus.SAVING)
                 save(file);
-            else if (working == PlaylistStatus.EXPANDING)
+            else if (work == PlaylistStatus.EXPANDING)
                 expand(intent, file);
         }
         finally
         {
-            working = null;
+            // Posted after the result broadcast, so the work counts as running until the main
+            // thread has received its result.
+            mainHandler.post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    if (--pending == 0)
+                        working = null;
+                }
+            });
         }
     }
 
