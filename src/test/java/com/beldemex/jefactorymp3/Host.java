@@ -5,10 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
+
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -16,7 +21,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -35,12 +43,33 @@ public final class Host
 
     public Host()
     {
+        // The app's singletons outlive a test in this JVM; each test starts as a new process.
+        clear(LocalBroadcastManager.class, "mInstance", null);
+        clear(AudioCacheService.class, "cacheMaps", null);
+        clear(Audio521798_PlaylistManager.class, "currentPlaylist", null);
+        clear(Audio521798_PlaylistManager.class, "working", null);
+        clear(Audio521798_PlaylistManager.class, "pending", 0);
         ShadowMediaPlayer.setMediaInfoProvider(
             source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         bindable(AudioService.class, "com.beldemex.jefactorymp3.audio.action.START");
         bindable(AudioService.class, "com.beldemex.jefactorymp3.audio.action.PLAY");
         bindable(AudioCacheService.class, AudioCacheService.ACTION_START);
+    }
+
+    private static void clear(Class<?> type, String field, Object value)
+    {
+        try
+        {
+            java.lang.reflect.Field f = type.getDeclaredField(field);
+
+            f.setAccessible(true);
+            f.set(null, value);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
     }
 
     private void bindable(Class<? extends Service> type, String action)
@@ -123,5 +152,27 @@ public final class Host
         }
 
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Records the app's local broadcasts of the given actions. */
+    public List<Intent> listen(String... actions)
+    {
+        final List<Intent> heard = Collections.synchronizedList(new ArrayList<Intent>());
+        IntentFilter filter = new IntentFilter();
+
+        for (String action : actions)
+            filter.addAction(action);
+
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                heard.add(intent);
+            }
+        }, filter);
+
+        return heard;
     }
 }

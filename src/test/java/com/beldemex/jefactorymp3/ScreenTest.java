@@ -59,7 +59,7 @@ public class ScreenTest
 
     static void choose(Audio521798 activity, int id)
     {
-        menu(activity).performIdentifierAction(id, 0);
+        ((Toolbar)activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
