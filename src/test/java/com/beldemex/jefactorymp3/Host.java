@@ -175,4 +175,18 @@ public final class Host
 
         return heard;
     }
+
+    /** Leaves a saved playlist of the screen's key, as an earlier run would have. */
+    public void savePlaylist(String[] files, String[] titles, String[] descriptions,
+        String[] types) throws Exception
+    {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
+
+        expander.key = "Audio521798/playlist_961420_683406_521798";
+        expander.className = Audio521798.class.getName();
+        expander.setTracks(files, titles, descriptions, types);
+        java.nio.file.Files.write(new java.io.File(app.getFilesDir(),
+            "Audio521798_playlist.json").toPath(), Audio521798_PlaylistManager.toJson(
+            expander.build()).toString().getBytes("UTF-8"));
+    }
 }
