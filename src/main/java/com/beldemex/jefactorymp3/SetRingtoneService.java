@@ -88,7 +88,6 @@ public class SetRingtoneService extends IntentService
                 throw new IOException("The default was not changed to " + uri);
 
             result.setAction(PREFIX + "RINGTONE_SET");
-            result.setData(uri);
         }
         catch (IOException | RuntimeException e)
         {
