@@ -1,8 +1,8 @@
 package com.beldemex.jefactorymp3;
 
 import android.content.Context;
+import android.content.Intent;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -67,13 +67,15 @@ public class Playlist
     }
 
     /**
-     * Whether the screen that context is has saved its playlist, in the file named after its
-     * class, such as Audio521798_playlist.json.
+     * Whether the screen that context is keeps its playlist in a saved file through its own
+     * playlist manager: a service the app declares under the screen's class name plus
+     * _PlaylistManager, such as Audio521798_PlaylistManager. Not whether the file exists yet: a
+     * load that finds none expands the playlist and saves it.
      */
     public static boolean hasSavedPlaylist(Context context)
     {
-        return new File(context.getFilesDir(),
-            context.getClass().getSimpleName() + "_playlist.json").exists();
+        return context.getPackageManager().resolveService(new Intent().setClassName(context,
+            context.getClass().getName() + "_PlaylistManager"), 0) != null;
     }
 
     public boolean matches(Playlist other)

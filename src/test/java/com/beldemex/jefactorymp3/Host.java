@@ -95,13 +95,17 @@ public final class Host
         return (T)service;
     }
 
-    /** Launches the playlist screen: created, started, resumed and visible. */
+    /**
+     * Launches the playlist screen: created, started, resumed and visible, once the playlist
+     * manager has loaded or expanded its list.
+     */
     public ActivityController<Audio521798> launch()
     {
         ActivityController<Audio521798> controller =
             Robolectric.buildActivity(Audio521798.class).setup();
 
         settle();
+        until(() -> !Audio521798_PlaylistManager.isLoadingOrExpanding(app));
 
         return controller;
     }

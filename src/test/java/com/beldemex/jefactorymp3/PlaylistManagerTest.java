@@ -6,6 +6,7 @@ import static com.beldemex.jefactorymp3.ScreenTest.rows;
 import static com.beldemex.jefactorymp3.ScreenTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -140,37 +141,45 @@ public class PlaylistManagerTest
         assertEquals(4, rows(later).getChildCount());
     }
 
-    @Test
-    public void refreshExpandsFromResourcesSavesAndRepeatsOnRestart() throws Exception
+    private boolean savedTracks(int n)
     {
-        assertNull(menu(host.launch().get()).findItem(R.id.refresh));
+        try
+        {
+            return saved().getJSONArray("items").length() == n;
+        }
+        catch (Exception e)
+        {
+            return false;
+        }
+    }
 
-        saveTwoTracks();
+    @Test
+    public void freshInstallExpandsAndSavesThenLoadsRefreshesAndRepeatsOnRestart()
+    {
+        Audio521798 first = host.launch().get();
+
+        assertEquals(1, count("PLAYLIST_NOT_LOADED"));
+        assertEquals(1, count("PLAYLIST_EXPANDED"));
+        assertEquals(4, rows(first).getChildCount());
+        host.until(() -> savedTracks(4));
+        assertNotNull(menu(first).findItem(R.id.refresh));
+
         ActivityController<Audio521798> controller = host.launch();
         Audio521798 activity = controller.get();
         host.until(() -> count("PLAYLIST_LOADED") == 1);
+        assertEquals(4, rows(activity).getChildCount());
 
         MenuItem refresh = menu(activity).findItem(R.id.refresh);
         choose(activity, R.id.refresh);
         assertTrue(refresh.getActionView() instanceof ProgressBar);
 
-        host.until(() -> count("PLAYLIST_EXPANDED") == 1);
+        host.until(() -> count("PLAYLIST_EXPANDED") == 2);
         assertEquals(4, rows(activity).getChildCount());
         assertNull(refresh.getActionView());
         assertEquals(PlaylistStatus.EXPANDED, Audio521798_PlaylistManager.readStatus(host.app));
-        host.until(() -> {
-            try
-            {
-                return saved().getJSONArray("items").length() == 4;
-            }
-            catch (Exception e)
-            {
-                return false;
-            }
-        });
 
         controller.pause().stop().restart();
-        host.until(() -> count("PLAYLIST_EXPANDED") == 2);
+        host.until(() -> count("PLAYLIST_EXPANDED") == 3);
     }
 
     @Test

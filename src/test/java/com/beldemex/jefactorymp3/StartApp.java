@@ -32,6 +32,7 @@ public class StartApp
             launch).setup().get();
 
         host.settle();
+        host.until(() -> !Audio521798_PlaylistManager.isLoadingOrExpanding(host.app));
         System.out.println("Toolbar: " + ((Toolbar)activity.findViewById(R.id.toolbar)).getTitle());
         RecyclerView list = ScreenTest.rows((Audio521798)activity);
 
