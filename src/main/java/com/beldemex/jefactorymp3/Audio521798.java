@@ -3629,7 +3629,9 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String uri = item.uri;
-                                String folder = playlist.audioFolder;
+                                // A restored dialog can be prepared before the saved playlist
+                                // has loaded, so playlist may still be null here.
+                                String folder = playlist != null ? playlist.audioFolder : null;
 
                                 // Asset paths are relative to the playlist's audioFolder when one
                                 // is set. For example, folder "audio" and uri "a.mp3" open
@@ -3920,11 +3922,8 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
-        if (!cacheBound)
-        {
-            bindService(new Intent(AudioCacheService.ACTION_START, null, this,
-                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-        }
+        bindService(new Intent(AudioCacheService.ACTION_START, null, this,
+            AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start. onStop unregisters it and sets it to null,
         // so the next onStart registers a new one.
@@ -4003,18 +4002,17 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound)
+        // A bind still connecting, or one whose service disconnected, is released here too.
+        if (serviceBound || bindRequested)
         {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
         }
 
-        if (cacheBound)
-        {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        // onStart binds the cache service every time, connected or not yet.
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioReceiver != null)
         {

@@ -355,19 +355,21 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (isPending(fromUri)) {
             result = true;
         } else {
-            Notification downloadNotify = getDownloadNotification()
-                    .setContentText("")//$NON-NLS-1$
-                    .build();
-            activeDownloads++;
-            // The same notification id is reused by the progress updates, so they replace this
-            // notification instead of adding new ones.
-            startForeground(R.id.audio_download_notification, downloadNotify);
             // Stop if this file has already been downloaded
             if (cacheMap != null) {
                 if (fromUri != null && fromUri.length() > 0) {
                     // Unless overwriting, skip the download while the cached file is still there
                     if (overwrite || !cacheMap.hasFile(fromUri) || !(new File(cacheMap.getPath(fromUri))).exists()) {
                         if (ConnectivityChecker.isConnected()) {
+                            // Only a download handed over below has a result to end the
+                            // foreground with.
+                            Notification downloadNotify = getDownloadNotification()
+                                    .setContentText("")//$NON-NLS-1$
+                                    .build();
+                            activeDownloads++;
+                            // The same notification id is reused by the progress updates, so they replace this
+                            // notification instead of adding new ones.
+                            startForeground(R.id.audio_download_notification, downloadNotify);
                             cacheMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
                             // Make the parent directories
                             (new File(cacheMap.getDirectory())).mkdirs();
@@ -1048,7 +1050,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         Intent outgoingIntent = new Intent();
                         outgoingIntent.setAction(BROADCAST_ERROR);
                         outgoingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        outgoingIntent.putExtra("com.beldemex.jefactorymp3.extra.FILE", errorMessage);//$NON-NLS-1$
+                        outgoingIntent.putExtra("com.beldemex.jefactorymp3.extra.FILE", fileUri);//$NON-NLS-1$
+                        outgoingIntent.putExtra("com.beldemex.jefactorymp3.extra.ERROR_MESSAGE", errorMessage);//$NON-NLS-1$
                         broadcastManager.sendBroadcast(outgoingIntent);
                     } else {
                         broadcastGenericError();

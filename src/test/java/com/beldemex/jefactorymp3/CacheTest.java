@@ -5,6 +5,7 @@ import static com.beldemex.jefactorymp3.ScreenTest.rows;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,6 +159,7 @@ public class CacheTest
         download(uri);
         host.until(() -> count("ALREADY_IN_CACHE") == 1);
         assertEquals(CacheStatus.READY, cache.getItem(uri).status);
+        assertNull(shadowOf(cache).getLastForegroundNotification());
     }
 
     @Test
@@ -337,5 +339,6 @@ public class CacheTest
         assertFalse(cache.isTracked(uri));
         host.settle();
         assertEquals(0, count("DOWNLOADING"));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
     }
 }

@@ -190,5 +190,12 @@ public class TrackInfoTest
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         silent.close();
         assertEquals("Live Radio", text(info(), R.id.title_text));
+        ShadowDialog.getLatestDialog().cancel();
+
+        // An asset's lookup restarts before the saved playlist has loaded again.
+        askInfo(controller.get(), 0);
+        controller.recreate();
+        controller.get().showDialog(3);
+        assertEquals("First Tone", text(info(), R.id.title_text));
     }
 }
