@@ -2826,7 +2826,7 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
 
                                 if (cacheService != null)
                                 {
-                                    cacheService.setProgress2(
+                                    cacheService.setProgress(
                                         playlist.uriAt(position), 0);
                                 }
 
@@ -2834,7 +2834,7 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
                             }
                             else if (cacheService != null)
                             {
-                                cacheService.setProgress2(
+                                cacheService.setProgress(
                                     playlist.uriAt(position), 0);
 
                                 progressReset = true;

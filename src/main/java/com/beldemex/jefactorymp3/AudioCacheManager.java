@@ -12,7 +12,7 @@ public interface AudioCacheManager
         void onStatusChanged(String key, CacheItem.CacheStatus newStatus);
     }
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     void setStatus(String key, CacheItem.CacheStatus status);
 
