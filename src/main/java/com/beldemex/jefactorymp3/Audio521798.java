@@ -112,11 +112,11 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
      */
     private int autoPlayTrack = -1;
     /**
-     * -1 means no permission request is outstanding. It is set together with pendingGrantCode,
+     * -1 means no permission request is outstanding. It is set together with pendingSoundIndex,
      * which holds the playlist position.
      */
     private int pendingRequestCode = -1;
-    private int pendingGrantCode = -1;
+    private int pendingSoundIndex = -1;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackTitle;
@@ -1004,7 +1004,7 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
     private void ensureStoragePermission(int requestCode, int soundIndex)
     {
         pendingRequestCode = requestCode;
-        pendingGrantCode = soundIndex;
+        pendingSoundIndex = soundIndex;
 
         if (ContextCompat.checkSelfPermission(this,
             android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -1037,7 +1037,7 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
                                     // Any answer other than confirm clears the pending request, so
                                     // a later result cannot act on it.
                                     pendingRequestCode = -1;
-                                    pendingGrantCode = -1;
+                                    pendingSoundIndex = -1;
                                     break;
                             }
                         }
@@ -1048,7 +1048,7 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
                         public void onCancel(DialogInterface dialog)
                         {
                             pendingRequestCode = -1;
-                            pendingGrantCode = -1;
+                            pendingSoundIndex = -1;
                         }
                     });
             }
@@ -1082,7 +1082,7 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingRequestCode = -1;
-            pendingGrantCode = -1;
+            pendingSoundIndex = -1;
         }
 
         return;
@@ -1156,7 +1156,7 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
         int soundIndex)
     {
         pendingRequestCode = requestCode;
-        pendingGrantCode = soundIndex;
+        pendingSoundIndex = soundIndex;
 
         this.showConfirmDialog(
             getString(R.string.write_settings_permission_request),
@@ -1178,7 +1178,7 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingRequestCode = -1;
-                            pendingGrantCode = -1;
+                            pendingSoundIndex = -1;
                             break;
                     }
                 }
@@ -1189,7 +1189,7 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
                 public void onCancel(DialogInterface dialog)
                 {
                     pendingRequestCode = -1;
-                    pendingGrantCode = -1;
+                    pendingSoundIndex = -1;
                 }
             });
     }
@@ -1428,11 +1428,11 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * menuIndex is a playlist position. Writable external storage (MEDIA_MOUNTED) is required.
+     * soundIndex is a playlist position. Writable external storage (MEDIA_MOUNTED) is required.
      * Live streams are refused, and so are ringtones on devices without a phone radio.
      * SetRingtoneService does the actual work.
      */
-    private void setAsSound(int menuIndex, int ringtoneType)
+    private void setAsSound(int soundIndex, int ringtoneType)
     {
         String state = Environment.getExternalStorageState();
 
@@ -1441,8 +1441,8 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
             {
                 // An out-of-range position leads to the error toast instead of throwing.
-                AudioItem item = playlist.isValidIndex(menuIndex) ?
-                    playlist.itemAt(menuIndex) : null;
+                AudioItem item = playlist.isValidIndex(soundIndex) ?
+                    playlist.itemAt(soundIndex) : null;
 
                 if (item != null)
                 {
@@ -2434,16 +2434,16 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
         {
             if (canWriteSettings())
             {
-                if (pendingRequestCode != -1 && pendingGrantCode != -1)
+                if (pendingRequestCode != -1 && pendingSoundIndex != -1)
                 {
                     Audio521798.this.ensureStoragePermission(pendingRequestCode,
-                        pendingGrantCode);
+                        pendingSoundIndex);
                 }
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingGrantCode = -1;
+                pendingSoundIndex = -1;
             }
         }
 
@@ -3764,7 +3764,7 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0 && grantResults[0] ==
                     PackageManager.PERMISSION_GRANTED)
                 {
-                    Audio521798.this.setAsSound(pendingGrantCode,
+                    Audio521798.this.setAsSound(pendingSoundIndex,
                         RingtoneManager.TYPE_RINGTONE);
                 }
 
@@ -3774,7 +3774,7 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0 && grantResults[0] ==
                     PackageManager.PERMISSION_GRANTED)
                 {
-                    Audio521798.this.setAsSound(pendingGrantCode,
+                    Audio521798.this.setAsSound(pendingSoundIndex,
                         RingtoneManager.TYPE_NOTIFICATION);
                 }
 
@@ -3784,7 +3784,7 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0 && grantResults[0] ==
                     PackageManager.PERMISSION_GRANTED)
                 {
-                    Audio521798.this.setAsSound(pendingGrantCode,
+                    Audio521798.this.setAsSound(pendingSoundIndex,
                         RingtoneManager.TYPE_ALARM);
                 }
 
@@ -3799,7 +3799,7 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
         // The pending codes are cleared whatever the outcome, including request codes this class
         // does not handle.
         pendingRequestCode = -1;
-        pendingGrantCode = -1;
+        pendingSoundIndex = -1;
     }
 
     @Override

@@ -1090,8 +1090,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if ("com.beldemex.jefactorymp3.AudioCacheLoader.broadcast.LOADED".equals(action)) {//$NON-NLS-1$
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.length() > 0) {
-                    boolean mergeAndKill = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
-                    if (mergeAndKill) {
+                    boolean mergeAndDelete = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
+                    if (mergeAndDelete) {
                         if (filename != null && filename.length() > 0) {
                             boolean success = false;
                             // Merging the current file into itself is skipped; success stays false
@@ -1175,8 +1175,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // In merge mode a missing file is only recorded as not found; no error is
                 // broadcast.
-                boolean mergeAndKill = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
-                if (mergeAndKill) {
+                boolean mergeAndDelete = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
+                if (mergeAndDelete) {
                     markNotFound(AudioCacheService.this, filename);
                 } else {
                     if (filename != null && filename.equals(loadingFilename)) {
@@ -1186,9 +1186,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 }
             } else if ("com.beldemex.jefactorymp3.AudioCacheLoader.broadcast.ERROR".equals(action)) {//$NON-NLS-1$
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                boolean mergeAndKill = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
+                boolean mergeAndDelete = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
                 // Loader errors in merge mode are dropped without a broadcast.
-                if (!mergeAndKill) {
+                if (!mergeAndDelete) {
                     if (filename != null && filename.equals(loadingFilename)) {
                         broadcastGenericError();
                         loadingFilename = NO_FILE;
