@@ -485,18 +485,14 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.cacheService;
-            }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
         protected final void onPostExecute(Object result)
         {
-            boolean listChanged = ((Boolean)result).booleanValue();
+            boolean listChanged = (Boolean)result;
 
             // A cancelled task, or one that changed nothing, leaves the adapter untouched. This
             // avoids a full redraw after every sync.
@@ -737,8 +733,6 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
                 (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
 
-            // load the shared cache file into the service
-            AudioCacheService sharedService = cacheService;
             // The shared cache file is loaded into the service. If the service already has a cache
             // open under another name, that cache is saved and closed first so its entries are
             // kept.
@@ -746,47 +740,45 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
 
             if (sharedName.length() > 0)
             {
-                if (sharedService.cacheMap != null)
+                if (cacheService.cacheMap != null)
                 {
-                    if (!sharedName.equals(sharedService.currentFilename))
+                    if (!sharedName.equals(cacheService.currentFilename))
                     {
-                        if (sharedService.currentFilename == null ||
-                            sharedService.currentFilename.length() <= 0)
+                        if (cacheService.currentFilename == null ||
+                            cacheService.currentFilename.length() <= 0)
                         {
                             // Here a cache object exists but has no file name, so there is no file
                             // to save it to before loading.
-                            sharedService.switchCache(sharedName, true);
+                            cacheService.switchCache(sharedName, true);
                         }
                         else
                         {
-                            sharedService.saveFile(sharedService.currentFilename);
-                            sharedService.switchCache(sharedName, false);
+                            cacheService.saveFile(cacheService.currentFilename);
+                            cacheService.switchCache(sharedName, false);
                         }
                     }
                 }
                 else
                 {
-                    sharedService.switchCache(sharedName, false);
+                    cacheService.switchCache(sharedName, false);
                 }
             }
 
-            // merge this activity's own cache file through AudioCacheLoader
-            AudioCacheService mergeService = cacheService;
             // This activity's own cache file is folded into the shared one by AudioCacheLoader,
             // with MERGE_AND_DELETE set. This is skipped when the file is already merged or is the
             // file the service has open.
             String ownName = "Audio521798_cache.dat";
 
             if (ownName.length() > 0 &&
-                !AudioCacheService.isNotFound(mergeService, ownName) &&
-                !ownName.equals(mergeService.currentFilename))
+                !AudioCacheService.isNotFound(cacheService, ownName) &&
+                !ownName.equals(cacheService.currentFilename))
             {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.beldemex.jefactorymp3.extra.FILENAME",
                     ownName);
                 intent.putExtra("com.beldemex.jefactorymp3.extra.MERGE_AND_DELETE",
                     true);
-                mergeService.startService(intent);
+                cacheService.startService(intent);
             }
 
             cacheTask = new PlaylistCacheSyncTask();
@@ -831,21 +823,20 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
 
             if (mode == ShuffleMode.SHUFFLE)
             {
-                Playlist oldList = playlist;
                 boolean shuffledDuplicated = false;
 
                 // The service's list copies the activity's shuffled order when the sizes agree or
                 // the service list is empty, so the order on screen matches the order of playback.
                 // Using a new ArrayList keeps later changes to one list out of the other.
-                if (oldList != null && oldList != null &&
-                    oldList.shuffledItems != null &&
+                if (playlist != null &&
+                    playlist.shuffledItems != null &&
                     (serviceList.items == null ||
                         serviceList.items.size() == 0 ||
-                    oldList.shuffledItems.size() ==
+                    playlist.shuffledItems.size() ==
                         serviceList.items.size()))
                 {
                     serviceList.shuffledItems = new ArrayList<AudioItem>(
-                        oldList.shuffledItems);
+                        playlist.shuffledItems);
                     shuffledDuplicated = true;
                 }
 
@@ -880,7 +871,7 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIndicator(ShuffleMode shuffleMode)
     {
-        ImageButton indicatorView = (ImageButton)this.findViewById(
+        ImageButton indicatorView = this.findViewById(
             R.id.indicator_shuffle);
 
         if (indicatorView != null)
@@ -915,7 +906,7 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIndicator(RepeatMode repeatMode)
     {
-        ImageView indicatorView = (ImageView)this.findViewById(
+        ImageView indicatorView = this.findViewById(
             R.id.indicator_repeat);
 
         if (indicatorView != null)
@@ -1116,7 +1107,7 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
         isPlayRequested = isPlayRequested && isPlaylistPlaying();
 
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
 
         if (playButton != null)
         {
@@ -1127,7 +1118,7 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
 
         if (pauseButton != null)
         {
@@ -1361,42 +1352,42 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
 
         ImageView v;
 
-        v = (ImageView)this.findViewById(R.id.play);
+        v = this.findViewById(R.id.play);
 
         if (v != null)
         {
             v.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
 
-        v = (ImageView)this.findViewById(R.id.pause);
+        v = this.findViewById(R.id.pause);
 
         if (v != null)
         {
             v.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleView = (TextView)this.findViewById(R.id.track_title);
+        TextView titleView = this.findViewById(R.id.track_title);
 
         if (titleView != null)
         {
             titleView.setTextColor(normalColor);
         }
 
-        TextView currentTimeView = (TextView)this.findViewById(R.id.time_current);
+        TextView currentTimeView = this.findViewById(R.id.time_current);
 
         if (currentTimeView != null)
         {
             currentTimeView.setTextColor(normalColor);
         }
 
-        v = (ImageView)this.findViewById(R.id.prev);
+        v = this.findViewById(R.id.prev);
 
         if (v != null)
         {
             v.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
 
-        v = (ImageView)this.findViewById(R.id.next);
+        v = this.findViewById(R.id.next);
 
         if (v != null)
         {
@@ -1405,21 +1396,21 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
 
         // The mode indicators start in accentColor. updateShuffleIndicator and
         // updateRepeatIndicator then recolour them for the current mode.
-        v = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        v = this.findViewById(R.id.indicator_shuffle);
 
         if (v != null)
         {
             v.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        v = (ImageView)this.findViewById(R.id.indicator_repeat);
+        v = this.findViewById(R.id.indicator_repeat);
 
         if (v != null)
         {
             v.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeView = (TextView)this.findViewById(R.id.time_total);
+        TextView totalTimeView = this.findViewById(R.id.time_total);
 
         if (totalTimeView != null)
         {
@@ -1505,7 +1496,7 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
     private void setTotalTimeText(String text)
     {
         if (totalTimeView == null)
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
 
         if (totalTimeView != null)
         {
@@ -1565,7 +1556,7 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
     private void setCurrentTimeText(String text)
     {
         if (currentTimeView == null)
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
 
         if (currentTimeView != null)
         {
@@ -1616,7 +1607,7 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
         statusText = text;
 
         if (this.titleView == null)
-            this.titleView = (TextView)findViewById(R.id.track_title);
+            this.titleView = findViewById(R.id.track_title);
 
         if (this.titleView != null)
         {
@@ -1893,7 +1884,7 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
     {
         if (this.seekBar == null)
         {
-            this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+            this.seekBar = this.findViewById(R.id.seekbar);
         }
 
         if (this.seekBar != null)
@@ -1907,7 +1898,7 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshSpinner()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View)null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 
         refreshSpinning = false;
     }
@@ -1915,7 +1906,7 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaybackUi()
     {
         // The seek bar is looked up every time because onStop clears the field.
-        this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
 
         if (this.seekBar != null)
         {
@@ -2245,12 +2236,9 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
      */
     private static boolean isCachedOnDisk(Audio521798 activity, String filePath)
     {
-        boolean fileExists =
-            activity.cacheService != null && filePath != null &&
+        return activity.cacheService != null && filePath != null &&
             filePath.length() > 0 &&
                 (new File(filePath)).exists();
-
-        return fileExists;
     }
 
     private final Handler handler = new Handler();
@@ -2291,13 +2279,11 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
     {
         if (blinkTask != null)
         {
-            BlinkController blink = blinkTask;
-
             // The running flag stops repeated Paused broadcasts from queuing more than one tick.
-            if (!blink.running)
+            if (!blinkTask.running)
             {
-                blink.handler.postDelayed(blink.tick, blink.interval);
-                blink.running = true;
+                blinkTask.handler.postDelayed(blinkTask.tick, blinkTask.interval);
+                blinkTask.running = true;
             }
         }
     }
@@ -2307,16 +2293,14 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Stops the pause blink and leaves the time view visible, so it cannot stay hidden after a
-     * blink. Seek-bar polling is not affected here.
+     * blinkTask. Seek-bar polling is not affected here.
      */
     private void stopProgressUpdates()
     {
         if (blinkTask != null && currentTimeView != null)
         {
-            BlinkController blink = blinkTask;
-
-            blink.handler.removeCallbacks(blink.tick);
-            blink.running = false;
+            blinkTask.handler.removeCallbacks(blinkTask.tick);
+            blinkTask.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2595,7 +2579,6 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
                             // RequestCodes.next(). PendingIntents that differ only in their extras
                             // would otherwise be treated as one and share the same extras.
                             int reqCode = RequestCodes.next();
-                            Playlist p = playlist;
 
                             String title = audioItem.title;
 
@@ -2608,10 +2591,10 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
                             i.putExtra("com.beldemex.jefactorymp3.extra.PLAYER_TYPE",
                                 0);
 
-                            if (p != null)
+                            if (playlist != null)
                             {
                                 i.putExtra("com.beldemex.jefactorymp3.extra.PLAYLIST_ID",
-                                    p.playlistId);
+                                    playlist.playlistId);
                             }
 
                             i.putExtra("com.beldemex.jefactorymp3.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2725,14 +2708,13 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null)
                         {
-                            AudioCacheService service = cacheService;
                             String uri = audioItem.uri;
 
-                            if (service.cacheMap != null && uri != null &&
+                            if (cacheService.cacheMap != null && uri != null &&
                                 uri.length() > 0)
                             {
                                 CacheItem.CacheStatus status =
-                                    service.cacheMap.getStatus(uri);
+                                    cacheService.cacheMap.getStatus(uri);
 
                                 // Only a queued or running download can be cancelled. The request
                                 // carries the current time and the service's cache file name.
@@ -2742,7 +2724,7 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
                                     Intent cancel = new Intent(
                                         "com.beldemex.jefactorymp3.FileDownloader.action.CANCEL",
                                         null,
-                                        service.getApplicationContext(),
+                                        cacheService.getApplicationContext(),
                                         FileDownloader.class);
 
                                     cancel.putExtra("com.beldemex.jefactorymp3.extra.FROM_URI",
@@ -2752,9 +2734,9 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
                                         System.currentTimeMillis());
 
                                     cancel.putExtra("com.beldemex.jefactorymp3.extra.AUDIO_CACHE_FILENAME",
-                                        service.currentFilename);
+                                        cacheService.currentFilename);
 
-                                    service.startService(cancel);
+                                    cacheService.startService(cancel);
                                 }
                             }
                         }
@@ -2906,7 +2888,7 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio521798_activity_title);
 
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
 
         if (stub != null)
         {
@@ -2919,40 +2901,40 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
 
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
 
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
 
         if (button != null)
             button.setOnClickListener(this);
 
-        button = (ImageButton)findViewById(R.id.next);
+        button = findViewById(R.id.next);
 
         if (button != null)
             button.setOnClickListener(this);
 
-        button = (ImageButton)findViewById(
+        button = findViewById(
             R.id.indicator_shuffle);
 
         if (button != null)
             button.setOnClickListener(this);
 
-        button = (ImageButton)findViewById(
+        button = findViewById(
             R.id.indicator_repeat);
 
         if (button != null)
             button.setOnClickListener(this);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         // recyclerView is used without null checks here and in several methods, so audio_main must
         // supply R.id.recycler.
@@ -2992,7 +2974,7 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString(
                 BUNDLE_LAST_BAD7_HTML);
 
-            pendingItem = (AudioItem)savedInstanceState.getParcelable(
+            pendingItem = savedInstanceState.getParcelable(
                 BUNDLE_GETTING_TRACK_INFO);
 
             if (pendingItem != null)
@@ -3106,7 +3088,7 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager)this.getSystemService(
             Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -3245,7 +3227,7 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3430,7 +3412,7 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
                 // together with its heading and divider when its value is empty.
                 if (showingTrackInfo && trackInfoView != null)
                 {
-                    textView = (TextView)trackInfoView.findViewById(
+                    textView = trackInfoView.findViewById(
                         R.id.title_text);
 
                     if (textView != null)
@@ -3441,7 +3423,7 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
 
                     header = trackInfoView.findViewById(R.id.artist_heading);
                     divider = trackInfoView.findViewById(R.id.artist_line);
-                    valueView = (TextView)trackInfoView.findViewById(
+                    valueView = trackInfoView.findViewById(
                         R.id.artist_text);
 
                     if (trackArtist != null && trackArtist.length() > 0)
@@ -3464,7 +3446,7 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
 
                     header = trackInfoView.findViewById(R.id.album_heading);
                     divider = trackInfoView.findViewById(R.id.album_line);
-                    valueView = (TextView)trackInfoView.findViewById(
+                    valueView = trackInfoView.findViewById(
                         R.id.album_text);
 
                     if (trackAlbum != null && trackAlbum.length() > 0)
@@ -3487,7 +3469,7 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
 
                     header = trackInfoView.findViewById(R.id.year_heading);
                     divider = trackInfoView.findViewById(R.id.year_line);
-                    valueView = (TextView)trackInfoView.findViewById(
+                    valueView = trackInfoView.findViewById(
                         R.id.year_text);
 
                     if (trackYear != null && trackYear.length() > 0)
@@ -3510,7 +3492,7 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
 
                     header = trackInfoView.findViewById(R.id.shoutcast_heading);
                     divider = trackInfoView.findViewById(R.id.shoutcast_line);
-                    valueView = (TextView)trackInfoView.findViewById(
+                    valueView = trackInfoView.findViewById(
                         R.id.shoutcast_text);
 
                     if (trackShoutcast != null && trackShoutcast.length() > 0)
@@ -3533,7 +3515,7 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
 
                     header = trackInfoView.findViewById(R.id.description_heading);
                     divider = trackInfoView.findViewById(R.id.description_line);
-                    valueView = (TextView)trackInfoView.findViewById(
+                    valueView = trackInfoView.findViewById(
                         R.id.description_text);
 
                     if (trackDescription != null && trackDescription.length() > 0)
@@ -3546,7 +3528,7 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
                             valueView.setText(trackDescription);
                             valueView.setVisibility(View.VISIBLE);
 
-                            final ScrollView scroll = (ScrollView)trackInfoView.findViewById(
+                            final ScrollView scroll = trackInfoView.findViewById(
                                 R.id.scrollview);
 
                             if (scroll != null)
@@ -4046,7 +4028,7 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
         {
             toolbarColor = primaryColor;
 
-            LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
 
             if (layout != null)
                 layout.setBackgroundColor(toolbarColor);

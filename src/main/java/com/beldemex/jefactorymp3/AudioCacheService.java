@@ -968,11 +968,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     if (!matchingFile) {
                         // If this downloaded file does not match any of the loaded map keys, then send an intent
                         // to the AudioCacheUpdater to load and update the right map.
-                        String roomName = filename;
                         String toPath = intent.getStringExtra("com.beldemex.jefactorymp3.extra.TO_PATH");//$NON-NLS-1$
                         // The hand-off needs a non-empty cache file name, uri and target path. If
                         // any is missing, the update for the other map is dropped.
-                        if (roomName != null && !roomName.isEmpty() && fileUri != null && !fileUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
+                        if (filename != null && !filename.isEmpty() && fileUri != null && !fileUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
                             // Create the intent that will be sent to the updater
                             Intent updateIntent = new Intent("com.beldemex.jefactorymp3.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);//$NON-NLS-1$
                             // Now add all the extras normally set in the service intent
@@ -981,7 +980,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             }
                             // These keys are added after the copied extras, so they override any
                             // same-named extras from the downloader broadcast.
-                            updateIntent.putExtra("com.beldemex.jefactorymp3.extra.AUDIO_CACHE_FILENAME", roomName);//$NON-NLS-1$
+                            updateIntent.putExtra("com.beldemex.jefactorymp3.extra.AUDIO_CACHE_FILENAME", filename);//$NON-NLS-1$
                             updateIntent.putExtra("com.beldemex.jefactorymp3.extra.KEY", fileUri);//$NON-NLS-1$
                             updateIntent.putExtra("com.beldemex.jefactorymp3.extra.PATH", toPath);//$NON-NLS-1$
                             // Use the ContextCompat to send the intent

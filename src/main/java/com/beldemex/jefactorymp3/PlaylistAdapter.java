@@ -33,8 +33,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         {
             super(view);
 
-            title = (TextView)view.findViewById(R.id.row_title);
-            description = (TextView)view.findViewById(R.id.row_description);
+            title = view.findViewById(R.id.row_title);
+            description = view.findViewById(R.id.row_description);
 
             view.setOnClickListener(new View.OnClickListener()
             {
