@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1684,7 +1685,7 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
 
         // The scroll position comes from the activity-private preferences written by
         // savePlaybackState, not from getPrefs.
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 
         if (prefs != null)
         {
@@ -1798,14 +1799,14 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
     {
         if (layoutManager != null)
         {
-            // NO_POSITION (-1) is returned when no row is fully visible, for example with an empty
-            // list, and is stored as 0.
+            // NO_POSITION is returned when no row is fully visible, for example with an empty list,
+            // and is stored as 0.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (index == -1)
+            if (index == RecyclerView.NO_POSITION)
                 index = 0;
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 
             if (prefs != null)
             {
@@ -1848,7 +1849,7 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
 
         // Before API 23 the write-settings permission is granted at install, so no check is
         // needed.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             canWriteSettings = Settings.System.canWrite(this);
 
         return canWriteSettings;
@@ -2033,8 +2034,8 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * maxAge is in milliseconds, as the extra's name MAX_AGE_MILLISECS says. Callers pass 24 * 60
-     * * 60 * 1000 = 86,400,000 (one day) or 0.
+     * maxAge is in milliseconds, as the extra's name MAX_AGE_MILLISECS says. Callers pass one day
+     * (DateUtils.DAY_IN_MILLIS) or 0.
      */
     private void loadPlaylist(long maxAge)
     {
@@ -2468,7 +2469,7 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
                     }
                     return true;
 
-                case Menu.FIRST + 0:
+                case Menu.FIRST:
                     if (ringtoneAllowed)
                     {
                         // Writing a system sound needs WRITE_SETTINGS first, after which
@@ -3037,10 +3038,10 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
             {
                 needRefresh = true;
 
-                // The normal maximum age is 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. 0 is
-                // passed instead while the track-info dialog is showing or being prepared.
+                // The normal maximum age is one day. 0 is passed instead while the track-info
+                // dialog is showing or being prepared.
                 loadPlaylist(showingTrackInfo ||
-                    gettingTrackInfo ? 0 : 24 * 60 * 60 * 1000);
+                    gettingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             }
             else
             {
@@ -3804,7 +3805,7 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(24 * 60 * 60 * 1000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3918,7 +3919,7 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.beldemex.jefactorymp3.broadcast.POSITION_CHANGED");
             filter.addAction("com.beldemex.jefactorymp3.broadcast.TRACK_CHANGED");
             filter.addAction("com.beldemex.jefactorymp3.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
             {
@@ -3932,7 +3933,7 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
             IntentFilter filter = new IntentFilter(
                 "com.beldemex.jefactorymp3.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.beldemex.jefactorymp3.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
                 broadcastManager.registerReceiver(
@@ -3951,7 +3952,7 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
                 "com.beldemex.jefactorymp3.Audio521798.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction(
                 "com.beldemex.jefactorymp3.Audio521798.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
                 broadcastManager.registerReceiver(
