@@ -1076,8 +1076,6 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
             pendingRequestCode = -1;
             pendingSoundIndex = -1;
         }
-
-        return;
     }
 
     /**
@@ -1304,8 +1302,6 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
             act.audioService.setPlaylist(list);
             act.audioService.trackIndex = 0;
         }
-
-        return;
     }
 
     private void showToast(String message)
@@ -1490,8 +1486,6 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
                 getSoundTypeLabel(ringtoneType)),
                 Toast.LENGTH_LONG).show();
         }
-
-        return;
     }
 
     private void setTotalTimeText(String text)
@@ -1570,7 +1564,7 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
      */
     private static String getEventKey()
     {
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
 
     private String getSoundTypeLabel(int ringtoneType)
@@ -2101,8 +2095,6 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
             {
                 String stateName =
                     intent.getStringExtra("com.beldemex.jefactorymp3.extra.STATE");
-                intent.getIntExtra(
-                    "com.beldemex.jefactorymp3.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the STATE extra is missing or not a PlayerState name.
                 AudioService.PlayerState state =
@@ -2457,8 +2449,6 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null)
                         {
-                            audioItem.source.isLive();
-
                             // The item is parked in pendingItem, and onPrepareDialog for dialog 3
                             // starts the lookup. The item also survives a configuration change
                             // through the saved state.
@@ -3022,8 +3012,6 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
         if (intent != null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         pendingRefresh = false;
@@ -3191,13 +3179,7 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
             {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-                if (item != null)
-                {
-                    item.setShowAsAction(
-                        MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -3921,11 +3903,8 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.beldemex.jefactorymp3.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null)
-            {
-                broadcastManager.registerReceiver(
-                    audioReceiver, filter);
-            }
+            broadcastManager.registerReceiver(
+                audioReceiver, filter);
         }
 
         if (ringtoneReceiver == null)
@@ -3935,9 +3914,8 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.beldemex.jefactorymp3.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null)
-                broadcastManager.registerReceiver(
-                    ringtoneReceiver, filter);
+            broadcastManager.registerReceiver(
+                ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null)
@@ -3954,9 +3932,8 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
                 "com.beldemex.jefactorymp3.Audio521798.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null)
-                broadcastManager.registerReceiver(
-                    playlistReceiver, filter);
+            broadcastManager.registerReceiver(
+                playlistReceiver, filter);
         }
 
         Audio521798.this.refreshPlaybackUi();

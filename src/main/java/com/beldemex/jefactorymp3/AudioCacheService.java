@@ -153,12 +153,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (cacheMap != null) {
-                    cacheMaps.put(filename, cacheMap);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (cacheMap != null) {
+                cacheMaps.put(filename, cacheMap);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -186,7 +184,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private void saveCurrent() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -631,9 +628,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             // Create a new file downloader receiver
             downloaderReceiver = new FileDownloaderReceiver();
             // Register the new receiver with the broadcast manager
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
         // Register the audio cache saver receiver
         if (saverReceiver == null) {
@@ -645,10 +640,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             // Create a new cache saver receiver
             saverReceiver = new AudioCacheSaverReceiver();
             // Register the new receiver with the broadcast manager
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, saverFilter);
-                savingFilename = NO_FILE;
-            }
+            broadcastManager.registerReceiver(saverReceiver, saverFilter);
+            savingFilename = NO_FILE;
         }
         // Register the audio cache loader receiver
         if (loaderReceiver == null) {
@@ -661,10 +654,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             // Create a new cache loader receiver
             loaderReceiver = new AudioCacheLoaderReceiver();
             // Register the new receiver with the broadcast manager
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFilename = NO_FILE;
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFilename = NO_FILE;
         }
         // Register the audio cache updater receiver
         if (updaterReceiver == null) {
@@ -676,9 +667,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             // Create a new cache updater receiver
             updaterReceiver = new AudioCacheUpdaterReceiver();
             // Register the new receiver with the broadcast manager
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -1091,60 +1080,56 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (filename != null && filename.length() > 0) {
                     boolean mergeAndDelete = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
                     if (mergeAndDelete) {
-                        if (filename != null && filename.length() > 0) {
-                            boolean success = false;
-                            // Merging the current file into itself is skipped; success stays false
-                            // and no LOADED broadcast is sent.
-                            if (!filename.equals(currentFilename)) {
-                                // Get the map from the cache map static map
-                                AudioCacheMap newCache = getCacheMap(filename);
-                                if (newCache != null) {
-                                    if (newCache != null) {
-                                        newCache.deleteListener = mapListener;
-                                        newCache.statusListener = itemListener;
-                                        // The previous map is passed to mergeInto of the loaded
-                                        // one. The loaded map object then becomes cacheMap and is
-                                        // registered under currentFilename, not under the merged
-                                        // file's name.
-                                        if (newCache != cacheMap && cacheMap != null) {
-                                            newCache.mergeInto(cacheMap);
-                                        }
-                                        cacheMap = newCache;
-                                        registerCacheMap(currentFilename, cacheMap);
-                                    }
-                                    // The merged cache file lives in the app's private files
-                                    // directory. It is deleted in the background and the result is
-                                    // ignored.
-                                    File file = getFileStreamPath(filename);
-                                    final String path = file.getAbsolutePath();
-                                    if (file.exists()) {
-                                        FileDeleteTask cleaner = new FileDeleteTask(new FileDeleteCallback() {
-
-                                            @Override
-                                            public void onComplete(boolean success) {
-                                                // Nothing to do once the merged file is deleted
-                                            }
-
-                                        });
-                                        cleaner.execute(path);
-                                    }
-                                    // The merged file name is recorded in shared preferences, so
-                                    // isNotFound reports true for it from now on. Its registration
-                                    // in cacheMaps is also dropped.
-                                    markNotFound(AudioCacheService.this, filename);
-                                    if (cacheMaps != null) {
-                                        cacheMaps.remove(filename);
-                                    }
-                                    success = true;
+                        boolean success = false;
+                        // Merging the current file into itself is skipped; success stays false
+                        // and no LOADED broadcast is sent.
+                        if (!filename.equals(currentFilename)) {
+                            // Get the map from the cache map static map
+                            AudioCacheMap newCache = getCacheMap(filename);
+                            if (newCache != null) {
+                                newCache.deleteListener = mapListener;
+                                newCache.statusListener = itemListener;
+                                // The previous map is passed to mergeInto of the loaded
+                                // one. The loaded map object then becomes cacheMap and is
+                                // registered under currentFilename, not under the merged
+                                // file's name.
+                                if (newCache != cacheMap && cacheMap != null) {
+                                    newCache.mergeInto(cacheMap);
                                 }
+                                cacheMap = newCache;
+                                registerCacheMap(currentFilename, cacheMap);
+                                // The merged cache file lives in the app's private files
+                                // directory. It is deleted in the background and the result is
+                                // ignored.
+                                File file = getFileStreamPath(filename);
+                                final String path = file.getAbsolutePath();
+                                if (file.exists()) {
+                                    FileDeleteTask cleaner = new FileDeleteTask(new FileDeleteCallback() {
+
+                                        @Override
+                                        public void onComplete(boolean success) {
+                                            // Nothing to do once the merged file is deleted
+                                        }
+
+                                    });
+                                    cleaner.execute(path);
+                                }
+                                // The merged file name is recorded in shared preferences, so
+                                // isNotFound reports true for it from now on. Its registration
+                                // in cacheMaps is also dropped.
+                                markNotFound(AudioCacheService.this, filename);
+                                if (cacheMaps != null) {
+                                    cacheMaps.remove(filename);
+                                }
+                                success = true;
                             }
-                            if (success) {
-                                // Stamping a change makes the merged map count as unsaved, so the
-                                // next saveCurrent writes it.
-                                lastChangeTime = System.currentTimeMillis();
-                                // Send the event through the manager as well
-                                broadcastLoaded(filename);
-                            }
+                        }
+                        if (success) {
+                            // Stamping a change makes the merged map count as unsaved, so the
+                            // next saveCurrent writes it.
+                            lastChangeTime = System.currentTimeMillis();
+                            // Send the event through the manager as well
+                            broadcastLoaded(filename);
                         }
                     } else {
                         // A normal LOADED result for any name other than currentFilename is
