@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -45,6 +47,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -1086,8 +1089,8 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
         DialogInterface.OnClickListener handler,
         DialogInterface.OnCancelListener cancelHandler)
     {
-        android.support.v7.app.AlertDialog.Builder builder =
-            new android.support.v7.app.AlertDialog.Builder(
+        AlertDialog.Builder builder =
+            new AlertDialog.Builder(
                 this)
             .setMessage(
                 message)
@@ -1096,7 +1099,7 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
 
         builder.setNegativeButton(android.R.string.cancel, handler);
 
-        android.support.v7.app.AlertDialog dialog = builder.setOnCancelListener(cancelHandler).create();
+        AlertDialog dialog = builder.setOnCancelListener(cancelHandler).create();
 
         dialog.show();
     }
@@ -1868,7 +1871,7 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             refreshSpinning = false;
         }
         else
@@ -1893,7 +1896,7 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshSpinner()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
 
         refreshSpinning = false;
     }
@@ -3104,8 +3107,8 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(
                     R.layout.audio_track_info, null);
 
-                android.support.v7.app.AlertDialog.Builder builder =
-                    new android.support.v7.app.AlertDialog.Builder(this);
+                AlertDialog.Builder builder =
+                    new AlertDialog.Builder(this);
 
                 builder.setTitle(R.string.track_info_dialog_title);
                 dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok,
