@@ -2585,11 +2585,8 @@ public class Audio521798 extends AndromoActivity implements View.OnClickListener
                             i.putExtra("com.beldemex.jefactorymp3.extra.PLAYER_TYPE",
                                 0);
 
-                            if (playlist != null)
-                            {
-                                i.putExtra("com.beldemex.jefactorymp3.extra.PLAYLIST_ID",
-                                    playlist.playlistId);
-                            }
+                            i.putExtra("com.beldemex.jefactorymp3.extra.PLAYLIST_ID",
+                                playlist.playlistId);
 
                             i.putExtra("com.beldemex.jefactorymp3.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio521798_PlaylistManager.getActionPrefix());
